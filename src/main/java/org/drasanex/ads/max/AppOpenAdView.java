@@ -81,7 +81,7 @@ public class AppOpenAdView extends FrameLayout {
                 // Remaining time is rounded up to whole seconds, so 4300 ms shows "5 Skip" and 300
                 // ms shows "1 Skip". This second count, not milliseconds, is what the listener
                 // receives.
-                int second = (int) (millisUntilFinished / 1000) + 1;
+                int second = (int) ((millisUntilFinished + 999) / 1000);
                 skipView.setText(second + " Skip");
                 if (listener != null) {
                     listener.onCountDownTick(second);
