@@ -43,9 +43,10 @@ public class PopupAdFragment extends DialogFragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        // Without an ad there is nothing to render, so the dialog closes immediately.
+        // Without an ad there is nothing to render, so the dialog closes as soon as it is shown;
+        // dismissing here would leave onActivityCreated without its dialog.
         if (nativeAdLoader == null || nativeAd == null) {
-            dismiss();
+            view.post(this::dismiss);
             return;
         }
         BarUtils.setStatusBarColor(getActivity().getWindow(), Color.TRANSPARENT);
