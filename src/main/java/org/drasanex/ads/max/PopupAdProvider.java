@@ -127,6 +127,8 @@ public class PopupAdProvider {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
+        // A timer from an earlier call is stopped, so it can't show the popup a second time.
+        cancelLoopOnceShow();
         PopupAdProvider provider = PopupAdProvider.INSTANCE;
         if (provider.isReady()) {
             provider.showAd(activity);

@@ -262,6 +262,16 @@ public class AdProvidersTest {
     }
 
     @Test
+    public void loopOnceShowCalledAgainShowsOnce() {
+        popup.loopOnceShow(activity);
+        popup.loopOnceShow(activity);
+        loadAndWait(popup::loadAd);
+        popup.loopOnceShow(activity);
+        passSeconds(5);
+        assertEquals("one timer shows it", 1, SPUtils.getInstance().getInt("popup_ad_count"));
+    }
+
+    @Test
     public void loopOnceShowStopsWhenCancelledOrActivityGone() {
         popup.loopOnceShow(activity);
         popup.cancelLoopOnceShow();
