@@ -1,6 +1,7 @@
 package org.drasanex.ads.max;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.CountDownTimer;
 
 import com.applovin.mediation.MaxAd;
@@ -144,6 +145,12 @@ public class PopupAdProvider {
                 // reference to it.
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     cancelLoopOnceShow();
+                    return;
+                }
+                // While the activity is stopped its state is saved and no fragment may be shown;
+                // polling goes on, so the popup still shows if the user comes back in time.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        && activity.getFragmentManager().isStateSaved()) {
                     return;
                 }
                 PopupAdProvider provider2 = PopupAdProvider.INSTANCE;

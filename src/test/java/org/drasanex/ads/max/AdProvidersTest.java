@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The jobs as an app starts them: the providers' singletons on an activity. */
@@ -262,13 +264,25 @@ public class AdProvidersTest {
     }
 
     @Test
-    public void loopOnceShowCalledAgainShowsOnce() {
+    public void loopOnceShowCalledTwiceOrWhileStoppedShowsOnceOnScreen() {
         popup.loopOnceShow(activity);
         popup.loopOnceShow(activity);
         loadAndWait(popup::loadAd);
         popup.loopOnceShow(activity);
         passSeconds(5);
         assertEquals("one timer shows it", 1, SPUtils.getInstance().getInt("popup_ad_count"));
+
+        popup.destroy();
+        popup.resetOnceShow();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        popup.loopOnceShow(activity);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        loadAndWait(popup::loadAd);
+        passSeconds(1);
+        controller.restart().resume();
+        passSeconds(1);
+        assertNotNull("shown once the user is back", popupDialog());
     }
 
     @Test
