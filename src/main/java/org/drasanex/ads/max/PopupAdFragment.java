@@ -49,7 +49,7 @@ public class PopupAdFragment extends DialogFragment {
             view.post(this::dismiss);
             return;
         }
-        BarUtils.setStatusBarColor(getActivity().getWindow(), Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(getDialog().getWindow(), Color.TRANSPARENT);
         refreshViews((ViewGroup) view);
     }
 
