@@ -119,7 +119,7 @@ public class AppOpenAdProvider {
                     }
                 }
                 @Override
-                public void onCountDownTick(int millisUntilFinished) {}
+                public void onCountDownTick(int secondsUntilFinished) {}
             }
         );
         adView.setNativeAd(nativeAdLoader, nativeAd);

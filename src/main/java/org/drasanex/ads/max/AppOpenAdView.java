@@ -79,8 +79,7 @@ public class AppOpenAdView extends FrameLayout {
             @Override
             public void onTick(final long millisUntilFinished) {
                 // Remaining time is rounded up to whole seconds, so 4300 ms shows "5 Skip" and 300
-                // ms shows "1 Skip". This second count, not milliseconds, is what the listener
-                // receives.
+                // ms shows "1 Skip".
                 int second = (int) ((millisUntilFinished + 999) / 1000);
                 skipView.setText(second + " Skip");
                 if (listener != null) {
@@ -101,7 +100,7 @@ public class AppOpenAdView extends FrameLayout {
     }
 
     public interface OnCountDownListener {
-        void onCountDownTick(int millisUntilFinished);
+        void onCountDownTick(int secondsUntilFinished);
         void onCountDownFinish();
     }
 
