@@ -130,9 +130,8 @@ public class PopupAdProvider {
         }
         // A timer from an earlier call is stopped, so it can't show the popup a second time.
         cancelLoopOnceShow();
-        PopupAdProvider provider = PopupAdProvider.INSTANCE;
-        if (provider.isReady()) {
-            provider.showAd(activity);
+        if (isReady()) {
+            showAd(activity);
             // Marked as shown whatever showAd returns, so a capped show also ends further
             // attempts.
             isOnceShowed = true;
@@ -153,11 +152,10 @@ public class PopupAdProvider {
                         && activity.getFragmentManager().isStateSaved()) {
                     return;
                 }
-                PopupAdProvider provider2 = PopupAdProvider.INSTANCE;
-                if (provider2.isReady()) {
+                if (isReady()) {
                     // Cancelled before showing so no later tick shows it a second time.
                     cancelLoopOnceShow();
-                    provider2.showAd(activity);
+                    showAd(activity);
                     isOnceShowed = true;
                 }
             }
